@@ -1,0 +1,21 @@
+package org.brivefen.utils;
+
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+final class NioThreadFactory implements ThreadFactory {
+	/**
+	 * The counter is static and shared by all factories, so ids are unique across prefixes: two
+	 * factories produce "a0" and then "b1".
+	 */
+	final static AtomicInteger c = new AtomicInteger(0);
+	final String prefix;
+	public NioThreadFactory(String prefix) {
+		this.prefix = prefix;
+	}
+	@Override
+	public Thread newThread(Runnable r) {
+		int id = c.getAndIncrement();
+		return new NioThread(r, prefix+id, id);
+	}
+}
