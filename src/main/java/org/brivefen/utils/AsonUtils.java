@@ -63,7 +63,7 @@ final class AsonUtils {
 
     for(Condition co:Condition.values()) {
       if (co.inExp) {
-        idx = text.indexOf(co.c);
+        idx = text.indexOf(co.symbol);
         if(idx != -1) {
           opr = co;
           break;
@@ -75,13 +75,13 @@ final class AsonUtils {
       return new ConditionExpression(Expression.parse(text, ExpressionType.VAL, true), Condition.NNULL,
           new Expression(null, ExpressionType.VAL));
     } else if(idx == 0 && opr == Condition.NNULL) {
-      return new ConditionExpression(Expression.parse(text.substring(opr.c.length(), text.length()),
+      return new ConditionExpression(Expression.parse(text.substring(opr.symbol.length(), text.length()),
           ExpressionType.VAL, true), Condition.EQ, new Expression(null, ExpressionType.VAL));
     }
 
     return new ConditionExpression(Expression.parse(text.substring(0, idx),
         ExpressionType.VAL, true), opr,
-        Expression.parse(text.substring(idx + opr.c.length()), ExpressionType.VAL, true));
+        Expression.parse(text.substring(idx + opr.symbol.length()), ExpressionType.VAL, true));
   }
 
   @SuppressWarnings("unchecked")
@@ -93,9 +93,9 @@ final class AsonUtils {
       while(true) {
         c = c.next;
 
-        if(c.next.isListOpr) {
+        if(!c.isTail() && c.next.isListOpr) {
           c = overwriteIsListOpr(c.next);
-        } else if (c.next.isPureToken()) {
+        } else if (!c.isTail() && c.next.isPureToken()) {
           overwriteNotnull(c.prev.ref, Utils.newMap(), c);
           c = c.next;
         }
@@ -488,7 +488,9 @@ final class AsonUtils {
         if(substring.indexOf('p') != -1 || substring.indexOf('P') != -1) {
           return new JsonConstants(value, START_FRACTION.value(hexToBigDecimal(value)));
         } 
-        return new JsonConstants(value, START_NUMERIC.value(new BigInteger(substring, 16)));
+        // A sign stays in front of the digits, so -0x1F gives -31.
+        String digits = value.charAt(0) == '0' ? substring : value.charAt(0) + value.substring(3);
+        return new JsonConstants(value, START_NUMERIC.value(new BigInteger(digits, 16)));
       } else if(value.startsWith("0b") || value.startsWith("0B")) {
         if(substring.indexOf(DOT_CHAR) != -1) {
           return new JsonConstants(value, START_FRACTION.value(stringToBigDecimal(substring, 2)));

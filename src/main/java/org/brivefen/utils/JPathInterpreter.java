@@ -72,7 +72,7 @@ enum JPathInterpreter {
 		
 		// Drops the surrounding braces and splits on commas, e.g. "{a,b->c}" gives ["a","b->c"].
 		String[] transformKeys(String tkn) throws InvalidJsonPathException {
-			return Utils.splitStr(tkn.substring(1, tkn.length()-1), ",");
+			return Utils.split(tkn.substring(1, tkn.length()-1), ",");
 		}
 				
 		@SuppressWarnings("unchecked")
@@ -154,7 +154,7 @@ enum JPathInterpreter {
 		}
 		
 		Object commaSet(String substring, Object[] arr) {
-			Collection<Object> set = Utils.newSet();
+			Collection<Object> set = Utils.newArrList();
 			// Each part goes straight to Integer.parseInt, so "[0,2]" picks elements 0 and 2, and
 			// any space or non-digit throws NumberFormatException.
 			String[] split = substring.split(",");
@@ -212,7 +212,7 @@ enum JPathInterpreter {
 				}
 			}
 			
-			Collection<Object> set = Utils.newSet();
+			Collection<Object> set = Utils.newArrList();
 			// With three parts the step is explicit, e.g. "1:4:2" gives indices 1 and 3.
 			for(int i=start;i<end;i+=step) {	
 				set.add(arr[i]);

@@ -22,7 +22,7 @@ final class JsonArrayFunctions {
     boolean call(String substring, Object[] arr, JsonPath path) throws InvalidJsonPathException {
     	// Removes "name(" and ")" and splits the rest on commas, e.g. "top(price,3)" gives
     	// ["price","3"]. Always returns true.
-    	fType.setRef(arr, path, Utils.splitStr(
+    	fType.setRef(arr, path, Utils.split(
                 Utils.replaceAll(Utils.replaceAll(substring, functionName+"(", ""), 
                         ")", "").trim(), ","), this);
     	return true;

@@ -104,7 +104,7 @@ final class JsonPath {
 	 * Parsed paths are cached per thread and keyed by the exact path string, so a returned
 	 * JsonPath is reused and mutated by later evaluations on the same thread.
 	 */
-	static final ThreadLocal<Map<String, JsonPath>> cache = Utils.<String, JsonPath>newThreadLocal();
+	static final ThreadLocal<Map<String, JsonPath>> cache = Utils.<Map<String, JsonPath>>newThreadLocal();
 	static JsonPath parse(String path) throws InvalidJsonPathException {
         Map<String, JsonPath> map = cache.get();
         if(map == null) {

@@ -27,7 +27,7 @@ final class JsonTokenizer {
 		}
 	}
 	/**
-	 * A '/' was already added before the comment was detected, so the trailing characters are
+	 * The opening '/' was already added before the comment was detected, so that one character is
 	 * trimmed from the value.
 	 */
 	void startComment() {
@@ -35,7 +35,7 @@ final class JsonTokenizer {
 		if(v.length() <= 1)
 			v = new StringBuilder();
 		else
-			v = new StringBuilder(string.substring(0, string.length() - 2));
+			v = new StringBuilder(string.substring(0, string.length() - 1));
 	}
 	void endComment() {
 
@@ -64,6 +64,9 @@ final class JsonTokenizer {
 				valInSpace = 1;
 			else if(valInSpace == 2)
 				throw new IllegalArgumentException("Invalid json!");
+		} else if(ch == Ason.FRWD_CHT) {
+			// A '/' may open a comment, so it does not count as a value character yet.
+			next(ch);
 		} else if(ch == '.') {
 			dot = true;
 			next(ch);

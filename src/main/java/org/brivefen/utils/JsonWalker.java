@@ -18,6 +18,10 @@ final class JsonWalker {
 	boolean comment = false;
 	boolean justFlippedAQuote = false;
 	/**
+	 * True when the previous character is an escape character that was not itself escaped.
+	 */
+	boolean escaped = false;
+	/**
 	 * Remembers whether the last separator was a comma or a colon, so that outside lenient mode
 	 * "{a:}" and "[1,]" are rejected.
 	 */
@@ -60,15 +64,15 @@ final class JsonWalker {
 		return false;
 	}
 	void nextChar(char ch) {
-		// A quote preceded by the escape character is kept as text; otherwise it toggles skip
-		// mode, in which separators are treated as plain characters.
+		// A quote preceded by an unescaped escape character is kept as text; otherwise it toggles
+		// skip mode, in which separators are treated as plain characters.
 		if(!comment && ch == jsonQuote) {
 			if(justFacedAComma != def)
 				justFacedAComma = def;
 			// A quote directly after a closing quote, as in "a""b", is rejected.
 			if(justFlippedAQuote)
 				throw new IllegalArgumentException("Invalid json!"); //consecutive "
-			if(oc == Ason.ESC_CHT) {
+			if(escaped) {
 				tokenizer.next(ch);
 			} else {
 				skip = !skip; // starting to skip or ending it, i.e. switch
@@ -85,7 +89,9 @@ final class JsonWalker {
 			} else {
 				if(justFlippedAQuote)
 					justFlippedAQuote = false;
-				if(ch == Ason.CMA_CHT) {
+				if(comment) {
+					tokenizer.nextComment(ch);
+				} else if(ch == Ason.CMA_CHT) {
 					tokenizer.nextComma();
 					justFacedAComma = comma;
 				} else if(ch == Ason.SEP_CHT) {
@@ -103,8 +109,6 @@ final class JsonWalker {
 					if(!lenient && justFacedAComma == comma)
 						throw new IllegalArgumentException("Invalid json!");
 					closeBraket(JsonObjectType.ARR);
-				} else if(comment) {
-					tokenizer.nextComment(ch);
 				} else if(ch == Ason.CR_CHT || ch == Ason.EOL_CHT || ch == ' ' || ch == '\t') {
 					tokenizer.nextVoid(ch, true);
 				} else {
@@ -118,8 +122,9 @@ final class JsonWalker {
 				justFacedAComma = def;
 			tokenizer.next(ch);
 		}
-		// oc always holds the previous character for the escape and two-character comment checks.
+		// oc always holds the previous character for the two-character comment checks.
 		oc = ch;
+		escaped = ch == Ason.ESC_CHT && !escaped;
 	}
 	/**
 	 * Pops the open tokenizer, checks its kind matches the bracket, flushes its last value and

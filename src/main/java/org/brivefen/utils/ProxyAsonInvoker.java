@@ -56,28 +56,7 @@ final class ProxyAsonInvoker implements InvocationHandler {
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         String methodName = method.getName();
         if ("get".equals(methodName) || "getValue".equals(methodName)) {
-            Object o = method.invoke(obj, args);
-            // String values carrying the reference prefix are resolved against the root instead of
-            // being returned as they are.
-            if (o instanceof String && ((String) o).startsWith(JSON_REF_PREFIX)) {
-                String jPath = (String) o;
-                // Lookup always uses the "$." form, so a custom prefix is rewritten first.
-                if (JSON_REF_PREFIX.equals("$.")) {
-                    addToTl(jPath);
-                    return Ason.getJsonInternal(this.root.get(), jPath, jPath);
-                } else {
-                    // Has de-ref using JSON_REF_PREFIX
-                    jPath = Utils.replaceAll(jPath, JSON_REF_PREFIX, "$.");
-                    addToTl(jPath);
-                    return Ason.getJsonInternal(this.root.get(), jPath, jPath);
-                }
-            } else if (o instanceof AsonConstant) {
-                // During JSON output the constant itself is kept; otherwise its plain value is
-                // returned.
-                return Ason.isToJson() ? o : ((AsonConstant) o).value();
-            } else {
-                return o;
-            }
+            return resolve(method.invoke(obj, args));
         } else if ("entrySet".equals(methodName)) {
             // Entry sets, iterators and entries are proxied with the same root so references
             // inside them resolve too.
@@ -92,10 +71,47 @@ final class ProxyAsonInvoker implements InvocationHandler {
                 return Proxy.newProxyInstance(Ason.CLASS_LOADER, Ason.INTERFACES_MAP_ENTRIES,
                         new ProxyAsonInvoker(o, this.root));
             } else {
-                return o;
+                return resolve(o);
             }
+        } else if ("toArray".equals(methodName)) {
+            // Elements come back as get gives them.
+            Object[] arr = (Object[]) method.invoke(obj, args);
+            for (int i = 0; i < arr.length; i++) {
+                arr[i] = resolve(arr[i]);
+            }
+            return arr;
         } else {
             return method.invoke(obj, args);
+        }
+    }
+
+    /**
+     * Resolves a value as get gives it.
+     *
+     * @param o the value held
+     * @return the value handed to the caller
+     */
+    Object resolve(Object o) throws InvalidJsonPathException {
+        // String values carrying the reference prefix are resolved against the root instead of
+        // being returned as they are.
+        if (o instanceof String && ((String) o).startsWith(JSON_REF_PREFIX)) {
+            String jPath = (String) o;
+            // Lookup always uses the "$." form, so a custom prefix is rewritten first.
+            if (JSON_REF_PREFIX.equals("$.")) {
+                addToTl(jPath);
+                return Ason.getJsonInternal(this.root.get(), jPath, jPath);
+            } else {
+                // Has de-ref using JSON_REF_PREFIX
+                jPath = Utils.replaceAll(jPath, JSON_REF_PREFIX, "$.");
+                addToTl(jPath);
+                return Ason.getJsonInternal(this.root.get(), jPath, jPath);
+            }
+        } else if (o instanceof AsonConstant) {
+            // During JSON output the constant itself is kept; otherwise its plain value is
+            // returned.
+            return Ason.isToJson() ? o : ((AsonConstant) o).value();
+        } else {
+            return o;
         }
     }
 
@@ -110,7 +126,8 @@ final class ProxyAsonInvoker implements InvocationHandler {
             lst = Utils.newLinkedList();
             tl.set(lst);
         }
-        // Paths build up for the thread across lookups; only a detected cycle clears them.
+        // Only unfinished lookups stay recorded: Ason.getJsonInternal takes each path off when its
+        // lookup ends, and a detected cycle clears them all.
         lst.add(jPath);
         int c = lst.size();
         if (c > THRESHOLD_STACK_SIZE) {

@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Deque;
 import java.util.EnumSet;
@@ -2327,6 +2328,33 @@ public final class Utils {
 		return list;
 	}
 	
+	/**
+	 * Sorts the maps by their value under key, highest first; numbers compare by value and other
+	 * values by their text, and maps without the key go last.
+	 */
+	public static void sortDesc(List<Map<String, Object>> list, String key) {
+		sortByKey(list, key, -1);
+	}
+
+	public static void sortAsc(List<Map<String, Object>> list, String key) {
+		sortByKey(list, key, 1);
+	}
+
+	static void sortByKey(List<Map<String, Object>> list, final String key, final int order) {
+		list.sort(new Comparator<Map<String, Object>>() {
+			@Override
+			public int compare(Map<String, Object> m1, Map<String, Object> m2) {
+				Object o1 = m1.get(key), o2 = m2.get(key);
+				if(o1 == null || o2 == null) {
+					return o1 == null ? (o2 == null ? 0 : 1) : -1;
+				}else if(o1 instanceof Number && o2 instanceof Number) {
+					return order * Double.compare(((Number) o1).doubleValue(), ((Number) o2).doubleValue());
+				}
+				return order * o1.toString().compareTo(o2.toString());
+			}
+		});
+	}
+
 	public static <T> T proxy(SingletonProcrastinator.Factory<T> creator, Class<?>[] interfaces){
 		  // Proxies are defined in the class loader that loaded Utils.
 		  return (T) Proxy.newProxyInstance(CLASS_LOADER, interfaces, new SingletonProcrastinator<T>(creator));
