@@ -18,6 +18,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
+import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -1193,7 +1194,7 @@ public final class Utils {
 							return data.data[i++] & 0xff;
 						}
 					}else {
-						if((data.from+i) < data.to) {
+						if(i < data.to) {
 							return data.data[i++] & 0xff;
 						}
 					}
@@ -1211,7 +1212,7 @@ public final class Utils {
 				}
 				@Override
 				public int available() throws IOException {
-					return (int) (data.to - (data.from+i));
+					return (int) (data.to - i);
 				}
 				@Override
 				public boolean markSupported() {
@@ -1231,7 +1232,7 @@ public final class Utils {
 						if(data.to <= 0) {
 							return fileInputStream.read();
 						}else {
-							if((data.from+i) < data.to) {
+							if(i < data.to) {
 								i++;
 								return fileInputStream.read();
 							}
@@ -1268,7 +1269,7 @@ public final class Utils {
 						if(data.to == 0) {
 							return fileInputStream.available();
 						}else {
-							return (int) (data.to - (data.from+i));
+							return (int) (data.to - i);
 						}
 					}
 					
@@ -2517,8 +2518,12 @@ public final class Utils {
 		Class<? extends Object> classVal = (Class<? extends Object>) value.getClass();
 		// Conversions are tried in this order: direct assignment, collection to array, collection
 		// to List, collection to Set, map to nested object, string to Date, primitive parsing,
-		// enum lookup, and finally passing the value through.
-		if(type.isAssignableFrom(classVal)){
+		// enum lookup, and finally passing the value through. A collection of maps for a List or Set
+		// of beans skips direct assignment, so its maps become beans.
+		final Type elementType = field.getGenericType() instanceof ParameterizedType ? ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0] : null;
+		final boolean beansFromMaps = value instanceof Collection && elementType instanceof Class && !((Class<?>) elementType).isAssignableFrom(Map.class)
+				&& !((Collection<?>) value).isEmpty() && ((Collection<?>) value).iterator().next() instanceof Map;
+		if(type.isAssignableFrom(classVal) && !beansFromMaps){
 			method.invoke(typeObject, value);
 		}else if(Collection.class.isAssignableFrom(value.getClass()) && type.isArray()){
 			Class<?> stringArrayComponentType = type.getComponentType();
