@@ -6,8 +6,9 @@ import java.util.Arrays;
 import java.util.Set;
 
 /**
- * Integer kinds ordered by width. next() widens s to i, i to l and l to bi, and bi ends the chain.
- * The precedence values are 1 for s, 2 for i, 3 for l and 4 for bi.
+ * Integer kinds ordered by width: a value too wide for one kind goes to the next one declared, s to
+ * i, i to l and l to bi, and bi holds any. The precedence values are 1 for s, 2 for i, 3 for l and 4
+ * for bi.
  */
 public enum Numeric implements ObjectParser, Arithmetics {
 	s(Utils.newSet(Arrays.asList(Short.class, Short.TYPE, Short[].class, short[].class)), 1, Short.MIN_VALUE, Short.MAX_VALUE, Fraction.f) {
