@@ -93,8 +93,9 @@ public final class Ason {
 			return JsonPath.parse(path).get(json, true);
 		} finally {
 			List<String> lst = ProxyAsonInvoker.tl.get();
-			if(ref != null && lst != null && lst.lastIndexOf(ref) >= 0) {
-				lst.remove(lst.lastIndexOf(ref));
+			int i = ref == null || lst == null ? -1 : lst.lastIndexOf(ref);
+			if(i >= 0) {
+				lst.remove(i);
 			}
 		}
 	}
