@@ -9,13 +9,17 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class LockTypesTest {
 
 	static final int N = 20000;
 	int counter;
 
-	void countTwice(ALock lock) throws Exception {
+	/**
+	 * Counts from more threads than there are processors, so waiters must give their processor up.
+	 */
+	void countFromManyThreads(ALock lock) throws Exception {
 		counter = 0;
 		Runnable r = () -> {
 			for(int i = 0; i < N; i++) {
@@ -24,12 +28,16 @@ class LockTypesTest {
 				}
 			}
 		};
-		Thread t1 = new Thread(r), t2 = new Thread(r);
-		t1.start();
-		t2.start();
-		t1.join();
-		t2.join();
-		assertEquals(2 * N, counter);
+		int n = Runtime.getRuntime().availableProcessors() + 2;
+		Thread[] threads = new Thread[n];
+		for(int i = 0; i < n; i++) {
+			threads[i] = new Thread(r);
+			threads[i].start();
+		}
+		for(Thread t : threads) {
+			t.join();
+		}
+		assertEquals(n * N, counter);
 	}
 
 	static boolean tryFromOtherThread(ALock lock) {
@@ -43,10 +51,11 @@ class LockTypesTest {
 	}
 
 	@Test
+	@Timeout(60)
 	void everyKindExcludesOtherThreads() throws Exception {
 		for(LockTypes type : LockTypes.values()) {
-			countTwice(type.get());
-			countTwice(type.getReentrant());
+			countFromManyThreads(type.get());
+			countFromManyThreads(type.getReentrant());
 
 			ALock lock = type.get();
 			lock.lock();

@@ -27,8 +27,9 @@ public class AtomicWFLock extends AtomicLock {
 			return;
 		}
 		long my = ticket.getAndIncrement();
+		// Waiters give the processor up, so the thread whose ticket is served can run.
 		while(serving.get() != my) {
-			Thread.onSpinWait();
+			Thread.yield();
 		}
 		owner.set(t);
 		holds = 1;
