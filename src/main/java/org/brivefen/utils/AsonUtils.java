@@ -129,7 +129,8 @@ final class AsonUtils {
 
     Collections.sort(idxs);
 
-    int size = idxs.get(idxs.size() - 1) + 1;
+    // A wildcard, condition or match names no index, so its new list starts empty.
+    int size = NullCheck.isNullOrEmpty(idxs) ? 0 : idxs.get(idxs.size() - 1) + 1;
 
     List<Object> list = Utils.newArrList(size);
     for(int i = 0;i < size;i++) {
@@ -217,9 +218,10 @@ final class AsonUtils {
         return Utils.unmodifiableMap((Map<Object, Object>)obj);
       }
       return obj;
-    } else if (obj.getClass().isArray()) {
+    } else if (obj instanceof Object[]) {
       return convert((Object[]) obj);
     }
+    // Other values, primitive arrays among them, are returned as they are.
     return obj;
   }
 

@@ -184,19 +184,20 @@ public final class ByteData {
 				Files.createDirectories(cacheDirPath);
 			}
 			
-			// The temp file is named by the current millisecond, so two calls within the same
-			// millisecond reuse one file.
-			Path tempFile = cacheDirPath.resolve(String.valueOf(System.currentTimeMillis()));
-			
-			if(!Files.exists(tempFile)) {
-				// POSIX permission attributes make createFile throw on file systems that do not
-				// support them.
-				Files.createFile(tempFile, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString(Utils.DEFAULT_FILE_PERMISSIONS)));
-			}
+			// Each call gets a new, uniquely named temp file, so two copies never share one.
+			// POSIX permission attributes make createTempFile throw on file systems that do not
+			// support them.
+			Path tempFile = Files.createTempFile(cacheDirPath, null, null, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString(Utils.DEFAULT_FILE_PERMISSIONS)));
 			
 			try(WritableByteChannel wr = Files.newByteChannel(tempFile, StandardOpenOption.WRITE)){
 				writeFully(wr, chunkSize);
+			} catch (IOException e) {
+				// A failed copy removes its temp file.
+				Files.deleteIfExists(tempFile);
+				throw e;
 			}
+			// The channel has been read to its end and is replaced by the file.
+			rchannel.close();
 			
 			// The state switches to the file only after the copy has finished, so a failed copy
 			// leaves the old state in place.
@@ -223,8 +224,12 @@ public final class ByteData {
 	}
 
 	public static ByteData merge(List<ByteData> bufs) {
-		// Length 0 makes to and from both 0, so length() of the merged data is always 0.
-		return new ByteData(Channels.newChannel(Utils.wrap(bufs)), 0L);
+		// The merged length is the sum of the parts' lengths.
+		long len = 0L;
+		for(ByteData bd : bufs) {
+			len += bd.length();
+		}
+		return new ByteData(Channels.newChannel(Utils.wrap(bufs)), len);
 	}
 	
 	public static ByteData createTempFile() throws IOException {

@@ -1,5 +1,6 @@
 package org.brivefen.utils;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ enum Condition {
 
       if (a != null && Boolean.class.isAssignableFrom(a.getClass()) && b != null
           && Boolean.class.isAssignableFrom(b.getClass()))
-        return ((Boolean) a).booleanValue() != ((Boolean) b).booleanValue();
+        return ((Boolean) a).compareTo((Boolean) b) <= 0;
 
       // Non-numeric operands fall back to equality with b, so two equal strings pass. A null b
       // gives false.
@@ -46,7 +47,7 @@ enum Condition {
 
       if (a != null && Boolean.class.isAssignableFrom(a.getClass()) && b != null
           && Boolean.class.isAssignableFrom(b.getClass()))
-        return ((Boolean) a).booleanValue() != ((Boolean) b).booleanValue();
+        return ((Boolean) a).compareTo((Boolean) b) >= 0;
 
       if (b != null)
         return b.equals(a);
@@ -67,7 +68,7 @@ enum Condition {
 
       if (a != null && Boolean.class.isAssignableFrom(a.getClass()) && b != null
           && Boolean.class.isAssignableFrom(b.getClass()))
-        return ((Boolean) a).booleanValue() != ((Boolean) b).booleanValue();
+        return ((Boolean) a).compareTo((Boolean) b) < 0;
 
       if (b != null)
         return b.equals(a);
@@ -87,7 +88,7 @@ enum Condition {
 
       if (a != null && Boolean.class.isAssignableFrom(a.getClass()) && b != null
           && Boolean.class.isAssignableFrom(b.getClass()))
-        return ((Boolean) a).booleanValue() != ((Boolean) b).booleanValue();
+        return ((Boolean) a).compareTo((Boolean) b) > 0;
 
       if (b != null)
         return b.equals(a);
@@ -114,7 +115,7 @@ enum Condition {
     boolean eval(Object a, Object b) {
 
       // If a is null and b is not, the result is true. If a is set and b is null, the result is
-      // true unless a is an empty collection, map or object array, so an empty container counts as
+      // true unless a is an empty collection, map or array, so an empty container counts as
       // null.
       if (a == null && b != null)
         return true;
@@ -123,7 +124,7 @@ enum Condition {
           return false;
         if (a instanceof Map && NullCheck.isNullOrEmpty((Map) a))
           return false;
-        if (a.getClass().isArray() && NullCheck.isNullOrEmpty((Object[]) a))
+        if (a.getClass().isArray() && Array.getLength(a) == 0)
           return false;
         return true;
       } else if (a != null && b != null) {
@@ -135,11 +136,11 @@ enum Condition {
         if (b instanceof Collection && (a instanceof Collection && !NullCheck.isNullOrEmpty((Collection) b)
             && NullCheck.isNullOrEmpty((Collection) a)))
           return true;
-        if (b.getClass().isArray() && (a.getClass().isArray() && NullCheck.isNullOrEmpty((Object[]) b)
-            && !NullCheck.isNullOrEmpty((Object[]) a)))
+        if (b.getClass().isArray() && (a.getClass().isArray() && Array.getLength(b) == 0
+            && Array.getLength(a) != 0))
           return true;
-        if (b.getClass().isArray() && (a.getClass().isArray() && !NullCheck.isNullOrEmpty((Object[]) b)
-            && NullCheck.isNullOrEmpty((Object[]) a)))
+        if (b.getClass().isArray() && (a.getClass().isArray() && Array.getLength(b) != 0
+            && Array.getLength(a) == 0))
           return true;
         if (b instanceof Map && (a instanceof Map && NullCheck.isNullOrEmpty((Map) b)
             && !NullCheck.isNullOrEmpty((Map) a)))

@@ -86,15 +86,18 @@ public final class EventBus< E > implements AutoCloseable {
 	}
 	
 	/**
-	 * The check-then-put is not atomic, so two threads registering the same new name at once can
-	 * each create a list, and one of them is lost.
+	 * The list is copy-on-write, so a dispatch walks a snapshot while listeners are added or removed.
+	 * Of two threads adding the same new name at once, putIfAbsent keeps the first list for both.
 	 */
 	Collection<Listener<E>> getCollection ( String eventName, Map<String, Collection<Listener<E>>> listeners) {
 		Collection<Listener<E>> coll = listeners.get(eventName);
 			
 		if(coll == null) {	
-			coll = Utils.newArrList();	
-			listeners.put(eventName, coll);
+			coll = Utils.newConcurrentArrList();	
+			Collection<Listener<E>> first = listeners.putIfAbsent(eventName, coll);
+			if(first != null) {
+				coll = first;
+			}
 		}
 		
 		return coll;

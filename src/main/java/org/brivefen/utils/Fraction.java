@@ -1,6 +1,7 @@
 package org.brivefen.utils;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.Arrays;
 import java.util.Set;
 
@@ -78,7 +79,8 @@ public enum Fraction implements ObjectParser, Arithmetics {
 						.getMessage()
 						.contains(
 								"Non-terminating decimal expansion; no exact representable decimal result.")) {
-					return new BigDecimal(0.0);
+					// A quotient with no exact decimal is rounded to 34 digits, so 1/3 gives 0.333...
+					return (new BigDecimal(obj1.toString())).divide(new BigDecimal(obj2.toString()), MathContext.DECIMAL128);
 				}
 				// A zero divisor maps to an infinity whose sign follows the dividend, and a zero
 				// dividend gives positive infinity. 0/0 throws with a different message and is
@@ -114,7 +116,9 @@ public enum Fraction implements ObjectParser, Arithmetics {
 	d(Utils.newSet(Arrays.asList(Double.class, Double.TYPE, Double[].class, double[].class)), 2) {
 		public Object parse(Object obj) {
 
-			if ("Infinity".equalsIgnoreCase(obj.toString())) {
+			if (obj == null) {
+				return super.parse(obj);
+			} else if ("Infinity".equalsIgnoreCase(obj.toString())) {
 				return Double.POSITIVE_INFINITY;
 			} else if ("-Infinity".equalsIgnoreCase(obj.toString())) {
 				return Double.NEGATIVE_INFINITY;
@@ -270,7 +274,9 @@ public enum Fraction implements ObjectParser, Arithmetics {
 
 		public Object parse(Object obj) {
 
-			if ("Infinity".equalsIgnoreCase(obj.toString())) {
+			if (obj == null) {
+				return super.parse(obj);
+			} else if ("Infinity".equalsIgnoreCase(obj.toString())) {
 				return Float.POSITIVE_INFINITY;
 			} else if ("-Infinity".equalsIgnoreCase(obj.toString())) {
 				return Float.NEGATIVE_INFINITY;

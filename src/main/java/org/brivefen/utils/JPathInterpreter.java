@@ -213,6 +213,8 @@ enum JPathInterpreter {
 			}
 			
 			Collection<Object> set = Utils.newArrList();
+			// An end past the array stops at its last element, so "0:10" on three elements gives three.
+			end = Math.min(end, arr.length);
 			// With three parts the step is explicit, e.g. "1:4:2" gives indices 1 and 3.
 			for(int i=start;i<end;i+=step) {	
 				set.add(arr[i]);
@@ -232,14 +234,17 @@ enum JPathInterpreter {
 		}
 		
 		Object indexSet(String substring, Object[] arr) {
-			// "*" copies every element. An index at or past the end yields null instead of
-			// throwing.
+			// "*" copies every element. A negative index counts from the end, so -1 is the last
+			// element. An index outside the array yields null instead of throwing.
 			if("*".equals(substring)) {
 				return Utils.newLinkedList(arr);
 			}else {
 				try {	
 					int parseInt = Integer.parseInt(substring);
-					if(parseInt >= arr.length) {
+					if(parseInt < 0) {
+						parseInt += arr.length;
+					}
+					if(parseInt >= arr.length || parseInt < 0) {
 						return null;
 					}
 					return arr[parseInt];

@@ -86,6 +86,10 @@ final class JsonArrayFunctions {
     	
     	int size = list.size();
     	int m = size/2;
+    	// With no numeric values there is no middle, and the result is NaN as for avg.
+    	if(size == 0) {
+    		return Double.NaN;
+    	}
     	if(size % 2 == 0) {
     		return (list.get(m).doubleValue()+list.get(m-1).doubleValue())/2.0f;
     	}

@@ -303,14 +303,14 @@ public final class Utils {
 	public final static String DEFAULT_FILE_PERMISSIONS = Env.getEnv("brivefen.file.permission", "rwxr--r--");
 	
 	private static final String algo = Env.getEnv("brivefen.keygenerator", "AES");
-	private static final String cipheralgo = Env.getEnv("brivefen.keygenerator.cipher", "AES");
+	private static final String cipheralgo = Env.getEnv("brivefen.keygenerator.cipher", "AES/CBC/PKCS5Padding");
     /**
      * This is parsed during class initialization; a non-numeric value makes the whole class fail
      * to load.
      */
     private static final int bits = Integer.parseInt(Env.getEnv("brivefen.keygenerator.bits","128"));
-    private static Cipher ecipher;
-    private static Cipher dcipher;
+    private static volatile Cipher ecipher;
+    private static volatile Cipher dcipher;
 
 	/**
 	 * This must stay after lockType. Static fields initialize in text order and getLock reads
@@ -471,9 +471,10 @@ public final class Utils {
 			stack.push(new Runnable() {
 				@Override
 				public void run() {
-					// A nested container cloned here comes back empty and pushes its own tasks on
-					// top. It is therefore filled before the remaining siblings of this map.
-					c.put((K)deepclone(e.getKey(), stack), (V)deepclone(e.getValue(), stack));
+					// A key is cloned whole first, so its hash is final when it goes in. A nested
+					// value comes back empty and pushes its own tasks on top. It is therefore filled
+					// before the remaining siblings of this map.
+					c.put((K)deepclone(e.getKey()), (V)deepclone(e.getValue(), stack));
 				}
 				});
 		}
@@ -506,7 +507,7 @@ public final class Utils {
 	    		// Collections wrapper is returned instead.
 	    		amapSetMutableMethod.invoke(null, map);
 	    		return map;
-	    	}else if(map.getClass().getName().equals(ORG_BRIVEFEN_DATASTRUCTURE_PMAP) && amapSetMutableMethod != null) {
+	    	}else if(map.getClass().getName().equals(ORG_BRIVEFEN_DATASTRUCTURE_PMAP) && pmapSetMutableMethod != null) {
 	    		pmapSetMutableMethod.invoke(null, map);
 	    		return map;
 	    	}else {
@@ -855,7 +856,8 @@ public final class Utils {
 			stack.push(new Runnable() {
 				@Override
 				public void run() {
-					c.add((T) deepclone(array[ii], stack));
+					// An element is cloned whole first, so its hash is final when it goes in.
+					c.add((T) deepclone(array[ii]));
 				}
 				});
 		}
@@ -897,9 +899,9 @@ public final class Utils {
 	}
 	
 	public static String replaceAll(String txt, String key, String value) {
-		// Besides skipping needless work, this stops an empty key with an empty value from looping
-		// forever, because the search index would never advance.
-		if(key.equals(value)) return txt;
+		// Besides skipping needless work, this stops an empty key from looping forever, because
+		// it matches again at every index.
+		if(key.equals(value) || NullCheck.isNullOrEmpty(key)) return txt;
 		for (int index = txt.indexOf(key); index >= 0; 
 				index = txt.indexOf(key, index+value.length())) {
 			txt = txt.substring(0, index)+value+txt.substring(index+key.length(), txt.length());
@@ -1038,15 +1040,14 @@ public final class Utils {
 		}
 		if(null != in) {
 		    try (final ReadableByteChannel channel = in;){
-				StringBuffer buf = new StringBuffer();
+				ByteArrayOutputStream buf = new ByteArrayOutputStream();
 				ByteBuffer dst = ByteBuffer.allocate(1024);
 				int r=0;
 				while((r=in.read(dst)) > -1) {
-				     dst.flip();
-				     // Only the r bytes read in this round are decoded, using the platform default
-				     // charset.
-				     buf.append(new String(Arrays.copyOfRange(dst.array(), 0, r)));
-				     dst.position( 0 );
+				     // The bytes of each round are kept and decoded once at the end, using the
+				     // platform default charset, so a character split across rounds stays whole.
+				     buf.write(dst.array(), 0, r);
+				     dst.clear();
 				}
 				return buf.toString();
 			} catch (Exception e) {
@@ -1207,12 +1208,12 @@ public final class Utils {
 						i += n;
 						return n;
 					}
-					i = (int) data.to;
+					i += available;
 					return available;
 				}
 				@Override
 				public int available() throws IOException {
-					return (int) (data.to - i);
+					return (int) ((data.to <= 0 ? data.data.length : data.to) - i);
 				}
 				@Override
 				public boolean markSupported() {
@@ -1463,27 +1464,32 @@ public final class Utils {
 	}
 
 	/**
-	 * A fresh random key is generated on each call and never stored, so text encrypted in one JVM
-	 * run cannot be decrypted in another. Both ciphers share one key, which is what lets decrypt
+	 * A fresh random key is generated on the first call and never stored, so text encrypted in one
+	 * JVM run cannot be decrypted in another. Both ciphers share one key, which is what lets decrypt
 	 * reverse encrypt.
 	 */
-	private static void initCipher() {
+	private static synchronized void initCipher() {
+		// Both ciphers are made once, by the first caller, so they always share one key.
+		if(dcipher != null) return;
 		try {
 	        KeyGenerator keyGenerator = KeyGenerator.getInstance(algo);
 	        keyGenerator.init(bits);
 	        SecretKey secretKey = keyGenerator.generateKey();
-	        // A bare name such as AES leaves the mode and padding to the provider's defaults.
+	        // The default names CBC mode; a bare name such as AES leaves the mode to the provider,
+	        // which picks ECB. Decryption takes the parameters, such as the IV, of encryption.
 	        ecipher = Cipher.getInstance(cipheralgo);
 	        ecipher.init(Cipher.ENCRYPT_MODE, secretKey);
-	        dcipher = Cipher.getInstance(cipheralgo);
-	        dcipher.init(Cipher.DECRYPT_MODE, secretKey);
+	        // dcipher is set last and only once ready, since callers test it without the lock.
+	        Cipher cipher = Cipher.getInstance(cipheralgo);
+	        cipher.init(Cipher.DECRYPT_MODE, secretKey, ecipher.getParameters());
+	        dcipher = cipher;
         } catch (Exception e) {
         	throw new RuntimeException(e);
         }
 	}
 	
 	public static String encrypt(String plainText) throws Exception {
-    	if(ecipher == null) initCipher();
+    	if(dcipher == null) initCipher();
     	byte[] encrypted;
     	// Cipher instances keep state across doFinal and are not thread-safe, so each shared
     	// cipher is used under its own monitor.
@@ -1510,9 +1516,9 @@ public final class Utils {
 			try {
 				final Class<?> loadClass = Utils.class.getClassLoader().loadClass(ORG_BRIVEFEN_NIOSERVER_SERVER);
 				if(loadClass != null) {
-					Method method = loadClass.getMethod("getExecutorService", (Class<?>) null);
+					Method method = loadClass.getMethod("getExecutorService");
 					if(method != null) {
-						sexe = (ExecutorService) method.invoke(null, (Object) null);
+						sexe = (ExecutorService) method.invoke(null);
 					}
 				}
 				shutdownTempExe();
@@ -1560,9 +1566,9 @@ public final class Utils {
 			try {
 				final Class<?> loadClass = Utils.class.getClassLoader().loadClass(ORG_BRIVEFEN_NIOSERVER_SERVER);
 				if(loadClass != null) {
-					Method method = loadClass.getMethod("getScheduledExecutorService", (Class<?>) null);
+					Method method = loadClass.getMethod("getScheduledExecutorService");
 					if(method != null) {
-						ssexe = (ScheduledExecutorService) method.invoke(null, (Object) null);
+						ssexe = (ScheduledExecutorService) method.invoke(null);
 					}
 				}
 				shutdownTempExe();
@@ -1637,7 +1643,7 @@ public final class Utils {
 			try (ReadableByteChannel in = Channels.newChannel(
 					Files.newInputStream(src, StandardOpenOption.READ, StandardOpenOption.DELETE_ON_CLOSE)
 					);
-					WritableByteChannel out = Channels.newChannel(new GZIPOutputStream(Files.newOutputStream(archivPath, StandardOpenOption.WRITE)))
+					WritableByteChannel out = Channels.newChannel(new GZIPOutputStream(Files.newOutputStream(archivPath, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)))
 					) {
 			    while (in.read(buffer) != -1) {
 			        buffer.flip();
@@ -2561,7 +2567,7 @@ public final class Utils {
 						set.add(p.parse(obj));
 					} else {
 	    				@SuppressWarnings("unchecked")
-	                    Object setValues = setReflectionValues(genericClass, (Map<String, Object>) obj, false);
+	                    Object setValues = setReflectionValues(genericClass, (Map<String, Object>) obj, false, dateFormat);
 	                    set.add(setValues);
 					}
 				}
@@ -2581,7 +2587,7 @@ public final class Utils {
 						set.add(p.parse(obj));
 					} else {
 	    				@SuppressWarnings("unchecked")
-	                    Object setValues = setReflectionValues(genericClass, (Map<String, Object>) obj, false);
+	                    Object setValues = setReflectionValues(genericClass, (Map<String, Object>) obj, false, dateFormat);
 	                    set.add(setValues);
 					}
 				}

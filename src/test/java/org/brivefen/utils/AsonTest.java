@@ -49,6 +49,8 @@ class AsonTest {
 	@Test
 	void pathForms() throws Exception {
 		assertEquals("A", get("$.store.book[0].title"));
+		assertEquals("D", get("$.store.book[-1].title"));
+		assertEquals(List.of("C", "D"), titles("$.store.book[2:10]"));
 		assertEquals(List.of("B", "C"), titles("$.store.book[1:3]"));
 		assertEquals(List.of("A", "C"), titles("$.store.book[0,2]"));
 		assertEquals(4, ((List<?>) get("$.store.book[*]")).size());
@@ -73,6 +75,7 @@ class AsonTest {
 		assertEquals(List.of("D"), titles("$.store.book[last()]"));
 		assertEquals(53.92, (Double) get("$.store.book[sum(@.price)]"), 1e-4);
 		assertEquals(13.48, (Double) get("$.store.book[avg(@.price)]"), 1e-4);
+		assertTrue(Double.isNaN((Double) get("$.store.book[mean(@.title)]")));
 		assertThrows(IllegalArgumentException.class, () -> get("$.store.book[sum()]"));
 	}
 
@@ -128,7 +131,14 @@ class AsonTest {
 		Ason.setJson(doc, "$.a", 2);
 		Ason.setJson(doc, "$.n", "v");
 		Ason.setJson(doc, "$.b.c.d", 3);
-		assertEquals("{\"a\":2,\"n\":\"v\",\"b\":{\"c\":{\"d\":3}}}", Ason.toJson(doc));
+		Ason.setJson(doc, "$.w[*].c", 4);
+		assertEquals("{\"a\":2,\"n\":\"v\",\"b\":{\"c\":{\"d\":3}},\"w\":[]}", Ason.toJson(doc));
+	}
+
+	@Test
+	void notNullFilterCountsEmptyPrimitiveArraysAsNull() throws Exception {
+		Object doc = Map.of("items", List.of(Map.of("name", "set", "codes", new int[] {1}), Map.of("name", "empty", "codes", new int[0])));
+		assertEquals(List.of("set"), Ason.getJson(doc, "$.items[?(@.codes)].name"));
 	}
 
 	@Test

@@ -1,15 +1,18 @@
 package org.brivefen.utils;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -59,6 +62,31 @@ class ByteDataTest {
 		List<ByteData> parts = List.of(new ByteData(DATA, 5, 7), new ByteData(f, 1, 3));
 		assertArrayEquals(new byte[] {6, 7, 2, 3}, Utils.wrap(parts).readAllBytes());
 		assertArrayEquals(new byte[] {6, 7, 2, 3}, written(ByteData.merge(parts)));
+		assertEquals(4, ByteData.merge(parts).length());
+	}
+
+	@Test
+	void anArrayStreamWithNoEndBoundSkipsToItsEnd() throws Exception {
+		InputStream in = Utils.wrap(new ByteData(DATA, 0, 0));
+		in.read();
+		assertEquals(2, in.skip(2));
+		assertEquals(4, in.read());
+		assertEquals(3, in.skip(10));
+		assertEquals(-1, in.read());
+	}
+
+	@Test
+	void channelsTurnedRewindableAtOnceKeepTheirOwnFiles() throws Exception {
+		List<ByteData> all = new ArrayList<>();
+		for(int i = 0; i < 20; i++) {
+			ByteData bd = new ByteData(Channels.newChannel(new ByteArrayInputStream(new byte[] {(byte) i})), 1);
+			bd.toRewindable(dir.toString(), 8);
+			all.add(bd);
+		}
+		all.get(0).close();
+		for(int i = 1; i < 20; i++) {
+			assertArrayEquals(new byte[] {(byte) i}, written(all.get(i)));
+		}
 	}
 
 	@Test

@@ -49,6 +49,20 @@ class EventBusTest {
 	}
 
 	@Test
+	void aListenerCanRemoveItselfDuringDispatch() {
+		List<EventBus.RegistrationHandler<String>> handles = new ArrayList<>();
+		handles.add(bus.register("e", (ev, b) -> {
+			heard.add("once");
+			handles.get(0).unregister();
+		}));
+		bus.register("e", (ev, b) -> heard.add("b"));
+		bus.register("e", (ev, b) -> heard.add("c"));
+		bus.dispatch("e", "x");
+		bus.dispatch("e", "x");
+		assertEquals(List.of("once", "b", "c", "b", "c"), heard);
+	}
+
+	@Test
 	void dispatchRunsOnTheExecutor() throws Exception {
 		ExecutorService exe = Executors.newSingleThreadExecutor(r -> new Thread(r, "bus-exe"));
 		bus.register("e", (ev, b) -> heard.add(Thread.currentThread().getName()));

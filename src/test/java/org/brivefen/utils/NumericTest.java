@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Map;
 
@@ -61,6 +62,7 @@ class NumericTest {
 		assertEquals(4.5, a.add(3, 1.5f));
 		assertSame(Fraction.f, Utils.getPrecision((short) 1, 1.5f));
 		assertSame(Fraction.bd, Utils.getPrecision(1L, 1.5));
+		assertEquals(new BigDecimal("0.3333333333333333333333333333333333"), Fraction.bd.div(1, 3));
 	}
 
 	@Test

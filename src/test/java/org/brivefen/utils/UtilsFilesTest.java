@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.GZIPInputStream;
@@ -65,6 +66,11 @@ class UtilsFilesTest {
 		try (GZIPInputStream in = new GZIPInputStream(Files.newInputStream(dir.resolve("gz").resolve("app.log.gz")))) {
 			assertArrayEquals(DATA, in.readAllBytes());
 		}
+		// A shorter archive of the same name replaces the longer one whole.
+		long longer = Files.size(dir.resolve("gz").resolve("app.log.gz"));
+		Files.write(f, new byte[] {1});
+		Utils.archive(dir.resolve("gz").toString(), f.toString(), true);
+		assertTrue(Files.size(dir.resolve("gz").resolve("app.log.gz")) < longer);
 	}
 
 	@Test
@@ -75,6 +81,9 @@ class UtilsFilesTest {
 		System.setProperty("utils.test.file", f.toString());
 		try {
 			assertEquals("from a setting", Utils.loadFile("utils.test.file"));
+			// Two-byte characters straddle the 1024-byte rounds the file is read in.
+			Files.write(f, ("x" + "\u00e9".repeat(1000)).getBytes(StandardCharsets.UTF_8));
+			assertEquals(new String(Files.readAllBytes(f)), Utils.loadFile("utils.test.file"));
 		} finally {
 			System.clearProperty("utils.test.file");
 		}

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.Serializable;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -23,6 +25,11 @@ class UtilsReflectionTest {
 	public static class Part implements Serializable {
 		private static final long serialVersionUID = 1L;
 		String name;
+		Date made;
+
+		public void setMade(Date made) {
+			this.made = made;
+		}
 
 		public String getName() {
 			return name;
@@ -119,6 +126,15 @@ class UtilsReflectionTest {
 	}
 
 	@Test
+	void nestedBeansUseTheCallersDateFormat() throws Exception {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		Map<String, Object> part = Map.of("made", "2020-01-02");
+		Machine m = Utils.setReflectionValues(Machine.class, Map.of("parts", List.of(part), "spares", List.of(part)), false, format);
+		assertEquals(format.parse("2020-01-02"), m.parts.get(0).made);
+		assertEquals(format.parse("2020-01-02"), m.spares.iterator().next().made);
+	}
+
+	@Test
 	void deepcloneCopiesEveryLevel() {
 		Part p = part("wheel");
 		Part pc = Utils.deepclone(p);
@@ -140,6 +156,12 @@ class UtilsReflectionTest {
 		set.add("t");
 		assertEquals(List.of(1, "a"), copy.get("list"));
 		assertEquals(Set.of("s"), copy.get("set"));
+
+		// Container keys and set elements are filled before they are hashed in.
+		Map<List<Object>, Object> byList = new HashMap<>(Map.of(new ArrayList<>(List.of(1, 2)), "v"));
+		assertEquals("v", Utils.deepcloneMap(byList).get(List.of(1, 2)));
+		Set<Object> ofLists = new HashSet<>(List.of(new ArrayList<>(List.of(1, 2))));
+		assertTrue(Utils.deepcloneSet(ofLists).contains(List.of(1, 2)));
 	}
 
 	@Test

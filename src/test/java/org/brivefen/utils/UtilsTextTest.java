@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import org.brivefen.nioserver.Server;
 import org.junit.jupiter.api.Test;
 
 class UtilsTextTest {
@@ -48,11 +51,15 @@ class UtilsTextTest {
 		String secret = Utils.encrypt("some text");
 		assertNotEquals("some text", secret);
 		assertEquals("some text", Utils.decrypt(secret));
+		// Equal plain blocks give different cipher blocks.
+		byte[] blocks = Base64.getDecoder().decode(Utils.encrypt("A".repeat(32)));
+		assertFalse(Arrays.equals(Arrays.copyOfRange(blocks, 0, 16), Arrays.copyOfRange(blocks, 16, 32)));
 	}
 
 	@Test
-	void executorsWorkWithoutAServer() throws Exception {
-		assertEquals(1, Utils.getServerExe().submit(() -> 1).get());
+	void executorsComeFromTheServerClass() throws Exception {
+		assertSame(Server.EXE, Utils.getServerExe());
+		assertSame(Server.EXE, Utils.getServerScheduledExe());
 		assertEquals(2, Utils.getServerScheduledExe().schedule(() -> 2, 1, TimeUnit.MILLISECONDS).get());
 		RuntimeException e = assertThrows(RuntimeException.class, () -> Utils.setServerExe(Executors.newSingleThreadExecutor()));
 		assertEquals("UnAuthorized method invoke!", e.getMessage());
