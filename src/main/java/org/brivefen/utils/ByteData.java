@@ -363,12 +363,12 @@ public final class ByteData {
 					// Zero or negative reads are passed on, so writeFully stops when the channel
 					// returns no bytes.
 					if(read <= 0) {
-						return 0L+read;
+						return read;
 					}
 				}catch (ClosedChannelException e) {
 					return -1L;
 				}
-				return 0L + read;
+				return read;
 			}
 		};
 		
@@ -426,7 +426,7 @@ public final class ByteData {
 			
 			long w = 0;
 			while(wrap.hasRemaining()) {
-				w += (long)wr.write(wrap);
+				w += wr.write(wrap);
 			}
 			
 			return w;

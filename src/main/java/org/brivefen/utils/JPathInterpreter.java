@@ -505,14 +505,13 @@ enum JPathInterpreter {
 		
 	},
 	COPYPREV {
-		@SuppressWarnings("unchecked")
 		@Override
 		void set(Object root, JsonPath path){
 			// A map passes through, an array yields its first element, and an empty array or
 			// scalar passes through unchanged.
 			if(path.prev != null && path.prev.ref != null) {
 				if(path.prev.ref instanceof Map<?, ?>) {
-					path.ref = (Map<String, Object>)path.prev.ref;
+					path.ref = path.prev.ref;
 				}else {
 					Object[] prevArr = path.getPrevArr();
 					if(!NullCheck.isNullOrEmpty(prevArr)) {

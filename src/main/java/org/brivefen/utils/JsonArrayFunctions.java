@@ -135,7 +135,7 @@ final class JsonArrayFunctions {
 					continue;
 				}
 				if(object instanceof Number) {
-					list.add((Number)object);
+					list.add(object);
 					if(!isNum) {
 						isNum = true;
 					}

@@ -456,7 +456,7 @@ public final class Utils {
 	 */
 	static final <K, V> Map<K, V> deepcloneMap(Map<K, V> map, Deque<Runnable> stack){
 		if(map == null) return map;
-		Map<K, V> c = (Map<K, V>) newMap();
+		Map<K, V> c = newMap();
 		// pushed in reverse so the entries are inserted in their original order
 		Set<?> entrySet = map.entrySet();
 		List<Object> l = newArrList(entrySet.size());
@@ -683,7 +683,7 @@ public final class Utils {
 			return col;
 		}
 		int len = col.size();
-		List<T> c = (List<T>) newArrList(len);
+		List<T> c = newArrList(len);
 		Object[] array = col.toArray();
         for (int i = len-1; i >= 0 ; i--) {
         	int ii = i;
@@ -737,13 +737,11 @@ public final class Utils {
 		}else {
 			if(!cf && Cloneable.class.isAssignableFrom(t.getClass())) {
 				try {
-					@SuppressWarnings("unchecked")
-					Class<? extends Object> objKlass = (Class<? extends Object>) t.getClass();
 					// getDeclaredMethod only sees a clone() declared on the object's own class,
 					// and setAccessible is never called. An inherited or inaccessible clone()
 					// throws here, and the object falls through to serialization. A copy made this
 					// way is only as deep as that class's clone().
-					Method cloneMethod = objKlass.getDeclaredMethod("clone");
+					Method cloneMethod = t.getClass().getDeclaredMethod("clone");
 					return (T) cloneMethod.invoke(t, EMPTY_ARGS);
 				} catch (Exception e) {
 					return deepclone(t, true, false, stack);
@@ -849,7 +847,7 @@ public final class Utils {
 	static final <T> Set<T> deepcloneSet(Set<T> col, Deque<Runnable> stack){
 		if(col == null) return col;
 		int len = col.size();
-		Set<T> c = (Set<T>) newSet();
+		Set<T> c = newSet();
 		Object[] array = col.toArray();
         for (int i = len-1; i >= 0 ; i--) {
         	int ii = i;
@@ -960,8 +958,7 @@ public final class Utils {
 	 */
 	public static <K, V> String toString(Map<K, V> map) {
 		if(map == null) return "null";
-		@SuppressWarnings("unchecked")
-		Set<Map.Entry<K, V>> ents = (Set<java.util.Map.Entry<K, V>>) map.entrySet();
+		Set<Map.Entry<K, V>> ents = map.entrySet();
 		StringBuilder buf = new StringBuilder("{");
 		for ( Map.Entry<K, V> e : ents ) {
 			V value = e.getValue();
@@ -988,8 +985,7 @@ public final class Utils {
 	public static String toString(Collection<?> collection) {
 		if(collection == null) return "null";
 		StringBuilder buf = new StringBuilder("[");
-		for ( Object e : collection ) {
-			Object value = e;
+		for ( Object value : collection ) {
 		    if(buf.length() > 1) buf.append(",");
 		    if(value != null && Collection.class.isAssignableFrom(value.getClass())) {
 		    	buf.append(toString((Collection<?>)value));
@@ -1186,7 +1182,7 @@ public final class Utils {
 		switch(data.type) {
 		case arr:
 			return new InputStream() {
-				int i=Long.valueOf(data.from).intValue();
+				int i=(int) data.from;
 				@Override
 				public int read() throws IOException {
 					// A to of zero or less means read to the end of the array.
@@ -1226,7 +1222,7 @@ public final class Utils {
 				// With te false, a short file ends the skip without an error.
 				skipExactly(fileInputStream, data.from, false);
 				return new InputStream() {
-					int i = Long.valueOf(data.from).intValue();
+					int i = (int) data.from;
 					
 					@Override
 					public int read() throws IOException {
@@ -2368,7 +2364,7 @@ public final class Utils {
 	}
 
 	public static <T> T proxy(SingletonProcrastinator.Factory<T> creator, Class<?> klass){
-		  return (T) proxy(creator, new Class[]{klass});
+		  return proxy(creator, new Class[]{klass});
 	}
 	
 	public static Map<String, Object> getReflectionValues(final Object valueObject)
@@ -2399,8 +2395,7 @@ public final class Utils {
 			throws SecurityException, IllegalAccessException,
 			IllegalArgumentException, InvocationTargetException {
 		if(allGetterMethodFieldMaps == null) {
-			ALock lock = globalLock.open();
-			try(ALock autoLock = lock;){
+			try(ALock lock = globalLock.open()){
 				allGetterMethodFieldMaps = newConcurrentMemoryMap();
 			}
 		}
@@ -2431,7 +2426,7 @@ public final class Utils {
 			}
 			// Stored read-only; the first scan of a class both fills the cache and reads the
 			// values.
-			allGetterMethodFieldMaps.put(klass, (Map<Field, Method>) Collections.unmodifiableMap(methodToFieldMap));
+			allGetterMethodFieldMaps.put(klass, Collections.unmodifiableMap(methodToFieldMap));
 		} else {
 			for (Map.Entry<Field, Method> entry : methodToFieldMap.entrySet()) {
 				final Object invoke = entry.getValue().invoke(valueObject, EMPTY_ARGS);
@@ -2466,8 +2461,7 @@ public final class Utils {
 		// Null or empty values leave the object untouched.
 		if(NullCheck.isNullOrEmpty(values)) return;
 		if(allSetterMethodFieldMaps == null) {
-			ALock lock = globalRentrantLock.open();
-			try(ALock autoLock = lock;){
+			try(ALock lock = globalRentrantLock.open()){
 				allSetterMethodFieldMaps = newConcurrentMemoryMap();
 			}
 		}
@@ -2501,7 +2495,7 @@ public final class Utils {
 					}
 				}
 			}
-			allSetterMethodFieldMaps.put(klass, (Map<Field, Method>) Collections.unmodifiableMap(methodToFieldMap));
+			allSetterMethodFieldMaps.put(klass, Collections.unmodifiableMap(methodToFieldMap));
 		} else {
 			Object value;
 			for (Map.Entry<Field, Method> entry : methodToFieldMap.entrySet()) {
@@ -2520,8 +2514,6 @@ public final class Utils {
 			throws ReflectiveOperationException {
 		if(value == null) return;
 		final Class<?> type = field.getType();
-		@SuppressWarnings("unchecked")
-		Class<? extends Object> classVal = (Class<? extends Object>) value.getClass();
 		// Conversions are tried in this order: direct assignment, collection to array, collection
 		// to List, collection to Set, map to nested object, string to Date, primitive parsing,
 		// enum lookup, and finally passing the value through. A collection of maps for a List or Set
@@ -2529,7 +2521,7 @@ public final class Utils {
 		final Type elementType = field.getGenericType() instanceof ParameterizedType ? ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0] : null;
 		final boolean beansFromMaps = value instanceof Collection && elementType instanceof Class && !((Class<?>) elementType).isAssignableFrom(Map.class)
 				&& !((Collection<?>) value).isEmpty() && ((Collection<?>) value).iterator().next() instanceof Map;
-		if(type.isAssignableFrom(classVal) && !beansFromMaps){
+		if(type.isAssignableFrom(value.getClass()) && !beansFromMaps){
 			method.invoke(typeObject, value);
 		}else if(Collection.class.isAssignableFrom(value.getClass()) && type.isArray()){
 			Class<?> stringArrayComponentType = type.getComponentType();
