@@ -31,9 +31,9 @@ public final class ByteData {
 	/**
 	 * Each thread keeps its own reusable chunk buffer, handed out by getChunkData.
 	 */
-	static final Threadlocal<ByteData> mdc = new Threadlocal<>();
+	static final Threadlocal<ByteData> chunkCache = new Threadlocal<>();
 	
-	static final ALock cas = Utils.getLock();
+	static final ALock tempFileLock = Utils.getLock();
 	
 	byte[] data;
 	
@@ -220,7 +220,7 @@ public final class ByteData {
 	}
 	
 	public static int getByteCacheCnt() {
-		return mdc.size();
+		return chunkCache.size();
 	}
 
 	public static ByteData merge(List<ByteData> bufs) {
@@ -235,7 +235,7 @@ public final class ByteData {
 	public static ByteData createTempFile() throws IOException {
 		// The lock keeps two threads in this JVM from choosing the same name; on a clash a counter
 		// is appended, for example millis 1700 becomes 17001.
-		try(ALock lock = cas.open()) {
+		try(ALock lock = tempFileLock.open()) {
 			Path p = Paths.get(CACHE_LOC+Utils.FILESYS_SEPARATOR+System.currentTimeMillis());
 			
 			int c = 1;
@@ -456,11 +456,11 @@ public final class ByteData {
 	 */
 	public static byte[] getChunkData(boolean dirty, int chunkSize) {
 		boolean first = false;
-		ByteData byteArr = mdc.get();
+		ByteData byteArr = chunkCache.get();
 		if(byteArr == null) {
 			byte[] chunkData = new byte[chunkSize];
 			byteArr = new ByteData(chunkData);
-			mdc.set(byteArr);
+			chunkCache.set(byteArr);
 			first = true;
 		}
 		

@@ -27,7 +27,7 @@ final class JsonWalker {
 	 */
 	volatile int justFacedAComma = def;
 	volatile int commentType = defCmt;
-	volatile char oc = '\0';
+	volatile char prevChar = '\0';
 	volatile JsonTokenizer tokenizer = new JsonTokenizer(JsonObjectType.VAL);
 	final char jsonQuote;
 	final boolean lenient;
@@ -40,14 +40,14 @@ final class JsonWalker {
 		return isStarComment(ch) || isLineComment(ch);
 	}
 	boolean isStarComment(char ch) {
-		boolean matched = ch == Ason.STAR_CHT && oc == Ason.FRWD_CHT;
+		boolean matched = ch == Ason.STAR_CHT && prevChar == Ason.FRWD_CHT;
 		if(matched) {
 			commentType = starCmt;
 		}
 		return matched;
 	}
 	boolean isLineComment(char ch) {
-		boolean matched = ch == Ason.FRWD_CHT && oc == Ason.FRWD_CHT;
+		boolean matched = ch == Ason.FRWD_CHT && prevChar == Ason.FRWD_CHT;
 		if(matched) {
 			commentType = lineCmt;
 		}
@@ -57,7 +57,7 @@ final class JsonWalker {
 		if(commentType == lineCmt && (ch == Ason.CR_CHT || ch == Ason.EOL_CHT)) {
 			commentType = defCmt;
 			return true;
-		} else if(commentType == starCmt && ch == Ason.FRWD_CHT && oc == Ason.STAR_CHT) {
+		} else if(commentType == starCmt && ch == Ason.FRWD_CHT && prevChar == Ason.STAR_CHT) {
 			commentType = defCmt;
 			return true;
 		}
@@ -122,8 +122,8 @@ final class JsonWalker {
 				justFacedAComma = def;
 			tokenizer.next(ch);
 		}
-		// oc always holds the previous character for the two-character comment checks.
-		oc = ch;
+		// prevChar always holds the previous character for the two-character comment checks.
+		prevChar = ch;
 		escaped = ch == Ason.ESC_CHT && !escaped;
 	}
 	/**

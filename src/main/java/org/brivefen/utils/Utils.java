@@ -624,11 +624,11 @@ public final class Utils {
 			}else if(col.getClass().getName().equals(ORG_BRIVEFEN_DATASTRUCTURE_DOUBLY_LINKED_STACK)) {
 				try {
 					if(astackSetMutableMethod == null){
-						Class<?> loadAmapClass = getStackClass();
-						if(loadAmapClass != null) {
+						Class<?> stackClass = getStackClass();
+						if(stackClass != null) {
 							// The stack is handled through an instance method, setMutable(false),
 							// called on the collection itself rather than a static method.
-							astackSetMutableMethod = loadAmapClass.getMethod(SET_MUTABLE_METHOD_NAME, boolean.class);
+							astackSetMutableMethod = stackClass.getMethod(SET_MUTABLE_METHOD_NAME, boolean.class);
 						}
 					}
 					if(astackSetMutableMethod != null) {
@@ -2306,10 +2306,10 @@ public final class Utils {
 	}
 	
 	public static void setEnv(String key, String value) {
-		String clearProperty = System.getProperty(key);
-		if(clearProperty != null) {
+		String oldValue = System.getProperty(key);
+		if(oldValue != null) {
 			// Setting an equal value is skipped.
-			if(clearProperty.equals(value)) {
+			if(oldValue.equals(value)) {
 				return;
 			}
 			System.clearProperty(key);
@@ -2446,13 +2446,13 @@ public final class Utils {
 		if(Map.class.isAssignableFrom(klass)) return (T) values;
 		// The target needs a no-argument constructor that is accessible from here.
 		final T valueObject = klass.getDeclaredConstructor().newInstance();
-		Class<?> klass1 = klass;
+		Class<?> current = klass;
 		do {
 			// With clearVal set, keys used by a subclass setter are removed, so a same-named
 			// superclass field is not set again.
-			setReflectionValues(klass1, values, valueObject, clearVal, dateFormat);
-			klass1 = klass1.getSuperclass();
-		}while (klass1 != Object.class);
+			setReflectionValues(current, values, valueObject, clearVal, dateFormat);
+			current = current.getSuperclass();
+		}while (current != Object.class);
 		return valueObject;
 	}
 
@@ -2524,19 +2524,19 @@ public final class Utils {
 		if(type.isAssignableFrom(value.getClass()) && !beansFromMaps){
 			method.invoke(typeObject, value);
 		}else if(Collection.class.isAssignableFrom(value.getClass()) && type.isArray()){
-			Class<?> stringArrayComponentType = type.getComponentType();
-			Object array = Array.newInstance(stringArrayComponentType, ((Collection<?>) value).size());
-			boolean primitiveOrNumber = isPrimitiveOrNumberOrDate(stringArrayComponentType);
-			ObjectParser p = getObjectParser(stringArrayComponentType);
+			Class<?> componentType = type.getComponentType();
+			Object array = Array.newInstance(componentType, ((Collection<?>) value).size());
+			boolean primitiveOrNumber = isPrimitiveOrNumberOrDate(componentType);
+			ObjectParser p = getObjectParser(componentType);
 			int idx = 0;
 			for (Object obj : (Collection<?>) value) {
 				if(primitiveOrNumber){
 					Array.set(array, idx++, p.parse(obj));
-				} else if(stringArrayComponentType == Object.class){
+				} else if(componentType == Object.class){
 					Array.set(array, idx++, obj);
 				} else {
 		    		@SuppressWarnings("unchecked")
-					Object setValues = setReflectionValues(stringArrayComponentType, (Map<String, Object>) obj, false, dateFormat);
+					Object setValues = setReflectionValues(componentType, (Map<String, Object>) obj, false, dateFormat);
 					Array.set(array, idx++, setValues);
 				}
 			}
@@ -2551,19 +2551,19 @@ public final class Utils {
             if(Map.class.isAssignableFrom(genericClass)){
             	method.invoke(typeObject, newArrList((Collection<?>) value));
             }else{
-				List<Object> set = newArrList();
+				List<Object> list = newArrList();
 				boolean primitiveOrNumber = isPrimitiveOrNumberOrDate(genericClass);
 				ObjectParser p = getObjectParser(genericClass);
 				for (Object obj : (Collection<?>) value) {
 					if(primitiveOrNumber){
-						set.add(p.parse(obj));
+						list.add(p.parse(obj));
 					} else {
 	    				@SuppressWarnings("unchecked")
 	                    Object setValues = setReflectionValues(genericClass, (Map<String, Object>) obj, false, dateFormat);
-	                    set.add(setValues);
+	                    list.add(setValues);
 					}
 				}
-				method.invoke(typeObject, set);
+				method.invoke(typeObject, list);
             }
 		}else if(Collection.class.isAssignableFrom(value.getClass()) && Set.class.isAssignableFrom(type)){
 			ParameterizedType parameterizedType = (ParameterizedType) field.getGenericType();
@@ -2588,8 +2588,8 @@ public final class Utils {
 		}else if(Map.class.isAssignableFrom(value.getClass())){
 			@SuppressWarnings("unchecked")
 			final
-			Object object1 = setReflectionValues(type, (Map<String, Object>) value, false, dateFormat);
-			method.invoke(typeObject, object1);
+			Object nested = setReflectionValues(type, (Map<String, Object>) value, false, dateFormat);
+			method.invoke(typeObject, nested);
 		}else if(String.class.isAssignableFrom(value.getClass()) && Date.class.isAssignableFrom(type)){
 			// Without a caller format the default pattern is used. A parse failure is printed and
 			// the field stays unset.
